@@ -1,0 +1,84 @@
+package cz.veltetro.collab;
+
+import java.awt.Toolkit;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SendingThread extends Thread {
+    protected InputStream fis = null;
+    protected InputStream is = null;
+    protected OutputStream os = null;
+    protected int delka;
+    protected boolean sending;
+    protected MainFrame mainFrame;
+    protected String fileName;
+
+    @Override
+    public void run() {
+        mainFrame.down1.setEnabled(false);
+        mainFrame.down2.setEnabled(false);
+        mainFrame.down3.setEnabled(false);
+        mainFrame.downBtn.setValue(0);
+        mainFrame.downBtn.setMaximum(this.delka);
+        if (sending) {
+            try {
+                int part;
+                while ((part = fis.read()) >= 0) {
+                    os.write(part);
+                    mainFrame.downBtn.setValue(mainFrame.downBtn.getValue() + 1);
+                }
+                os.flush();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        if (!sending) {
+            try {
+                for (int y = 0; y < this.delka; y++) {
+                    os.write(is.read());
+                    mainFrame.downBtn.setValue(mainFrame.downBtn.getValue() + 1);
+                }
+                os.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            if (fileName.endsWith(".png")) {
+                Obrazek okno = new Obrazek();
+                okno.setTitle(fileName);
+                okno.nactiObrazek("sharedfiles/" + fileName);
+                okno.setOkno(okno);
+                okno.setPreferredSize(Toolkit.getDefaultToolkit().getScreenSize());
+                okno.pack();
+                okno.setVisible(true);
+
+            }
+            System.out.println("Dostal jsem soubor: " + fileName);
+        }
+        mainFrame.down1.setEnabled(true);
+        mainFrame.down2.setEnabled(true);
+        mainFrame.down3.setEnabled(true);
+        mainFrame.downloading = false;
+        System.out.println("File transfer complete...");
+    }
+
+    public SendingThread(MainFrame mainFrame, OutputStream os, InputStream fis, int delka) {
+        this.mainFrame = mainFrame;
+        this.os = os;
+        this.fis = fis;
+        this.delka = delka;
+        this.sending = true;
+    }
+
+    public SendingThread(MainFrame mainFrame, OutputStream os, InputStream is, int delka, String fileName) {
+        this.mainFrame = mainFrame;
+
+        this.is = is;
+        this.delka = delka;
+        this.os = os;
+        this.fileName = fileName;
+
+        this.sending = false;
+    }
+}

@@ -1,0 +1,5 @@
+package cz.veltetro.collab.model;
+
+public class User {
+    String nick;
+}
