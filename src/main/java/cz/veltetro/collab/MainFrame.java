@@ -358,13 +358,12 @@ public class MainFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_messageTxtAncestorRemoved
 
     private void jTextArea1KeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jTextArea1KeyPressed
-       // Sends the key's character on every key press, including keys that have no character. The
-       // receiving side takes only the first character inside the quotes.
-       send("TABLE INSERT \""+evt.getKeyChar()+"\"");
     }//GEN-LAST:event_jTextArea1KeyPressed
 
     private void jTextArea1KeyTyped(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_jTextArea1KeyTyped
-        
+       // Sends the typed character; keys that type none (Shift, arrows) send nothing. The
+       // receiving side takes only the first character inside the quotes.
+       send("TABLE INSERT \""+evt.getKeyChar()+"\"");
     }//GEN-LAST:event_jTextArea1KeyTyped
 
     private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton2ActionPerformed
