@@ -38,7 +38,7 @@ public class CollabClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        tmp = Files.createTempDirectory("collab").toFile();
+        tmp = Files.createTempDirectory(new File("target").toPath(), "uploads").toFile();
         port = freePort();
         server = new ProcessBuilder(java(), "stubs/CollabServer.java", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
