@@ -1,6 +1,7 @@
 package cz.veltetro.collab;
 
 import java.awt.Toolkit;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,16 +36,21 @@ public class SendingThread extends Thread {
         }
 
         if (!sending) {
-            try {
+            boolean failed = false;
+            try (OutputStream file = os) {
                 for (int y = 0; y < this.delka; y++) {
-                    os.write(is.read());
+                    int part = is.read();
+                    if (part < 0) {
+                        throw new EOFException("Spojeni skoncilo po " + y + " z " + this.delka + " bajtu");
+                    }
+                    file.write(part);
                     mainFrame.downBtn.setValue(mainFrame.downBtn.getValue() + 1);
                 }
-                os.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                failed = true;
             }
-            if (fileName.endsWith(".png")) {
+            if (!failed && fileName.endsWith(".png")) {
                 Obrazek okno = new Obrazek();
                 okno.setTitle(fileName);
                 okno.nactiObrazek("sharedfiles/" + fileName);
@@ -54,7 +60,7 @@ public class SendingThread extends Thread {
                 okno.setVisible(true);
 
             }
-            System.out.println("Dostal jsem soubor: " + fileName);
+            System.out.println((failed ? "Soubor neprisel cely: " : "Dostal jsem soubor: ") + fileName);
         }
         mainFrame.down1.setEnabled(true);
         mainFrame.down2.setEnabled(true);

@@ -176,6 +176,24 @@ public class CollabClientTest {
         waitFor(() -> a.down1.isEnabled() && a.down3.isEnabled() && a.downBtn.getValue() == 20000
                 && a.downBtn.getMaximum() == 20000);
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        // A transfer whose connection ends early keeps only the bytes that came.
+        try (ServerSocket fake = new ServerSocket(0)) {
+            Socket fileSocket = new Socket("localhost", fake.getLocalPort()), filesPeer = fake.accept();
+            Socket commands = new Socket("localhost", fake.getLocalPort()), commandsPeer = fake.accept();
+            commandsPeer.getOutputStream().write("\n\n".getBytes());
+            File cut = new File("sharedfiles/cut.bin");
+            cut.delete();
+            MainFrame b = edt(MainFrame::new);
+            run(() -> {
+                b.setNick("cut");
+                b.setFileSocket(fileSocket);
+                b.setSocket(commands);
+            });
+            filesPeer.getOutputStream().write("FILE \"cut.bin\" 10\nabc".getBytes());
+            filesPeer.close();
+            waitFor(() -> b.downBtn.getMaximum() == 10 && b.down1.isEnabled());
+            assertArrayEquals("abc".getBytes(), Files.readAllBytes(cut.toPath()));
+        }
     }
 
     @Test
