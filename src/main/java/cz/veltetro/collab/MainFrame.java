@@ -597,11 +597,11 @@ public class MainFrame extends javax.swing.JFrame {
     }
     
     /**
-     * Sends two lines: the command with the content length, then the content. For example,
-     * "MESSAGE 9" is followed by "bob: ahoj".
+     * Sends two lines: the command with the content length in bytes, then the content. For
+     * example, "MESSAGE 9" is followed by "bob: ahoj".
      */
     protected void sendString(String cmd,String content) {
-        send(cmd+" "+content.length());
+        send(cmd+" "+content.getBytes().length);
         send(content);
         outStream.flush();
     }
@@ -670,18 +670,18 @@ public class MainFrame extends javax.swing.JFrame {
                 return;
             }
             if (radek.startsWith(this.COMMAND_MESSAGE)){
-                // Reads exactly len single bytes after the header, each cast to one char.
-                // sendString puts content.length() in the header, so the two agree when every
-                // character travels as one byte.
+                // Reads exactly len bytes after the header and decodes them in the default charset,
+                // the one outStream encodes with. sendString puts the content's byte count in the
+                // header.
                 int len=Integer.parseInt(radek.substring(this.COMMAND_MESSAGE.length()).trim());
-                StringBuffer msg=new StringBuffer();
+                ByteArrayOutputStream msg=new ByteArrayOutputStream();
                 for (int y=0;y<len;y++){
-                    msg.append((char)inStream.read());
+                    msg.write(inStream.read());
                }
                 System.out.println("Dostal jsem zpravu: "+msg);
                 String time=DateFormat.getTimeInstance().format(new Date());
                 logArea.append("("+time+") "+msg.toString()+"\n");
-                logArea.setSelectionEnd(logArea.getLineCount());
+                logArea.setCaretPosition(logArea.getDocument().getLength());
                 try{
                     logFile.write(time+": "+msg.toString()+"\r\n");
                     logFile.flush();
@@ -718,7 +718,7 @@ public class MainFrame extends javax.swing.JFrame {
                 sharedFiles.addElement(name+"("+len+")");
                 String time=DateFormat.getTimeInstance().format(new Date());
                 logArea.append("("+time+") "+"System: New file uploaded:"+name+"\n");
-                logArea.setSelectionEnd(logArea.getLineCount());
+                logArea.setCaretPosition(logArea.getDocument().getLength());
             } else if (radek.startsWith("UP-SHARED FILE")){
                 String name=radek.substring(radek.indexOf('"')+1,radek.lastIndexOf('"'));
                 int len=Integer.parseInt(radek.substring(radek.lastIndexOf(' ')).trim());

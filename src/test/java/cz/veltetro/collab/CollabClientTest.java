@@ -95,6 +95,9 @@ public class CollabClientTest {
         run(() -> aText.setText("hello there"));
         click(a, "sendBtn");
         waitForBoth(a, b, "chatA: hello there\n");
+        run(() -> aText.setText("dobrý den, čau"));
+        click(a, "sendBtn");
+        waitForBoth(a, b, "chatA: dobrý den, čau\n");
         run(() -> {
             bText.setText("by enter\n");
             key(bText, KeyEvent.KEY_RELEASED, KeyEvent.VK_ENTER, '\n');
