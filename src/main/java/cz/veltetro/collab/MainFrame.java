@@ -425,9 +425,9 @@ public class MainFrame extends javax.swing.JFrame {
 
     private void sendFileBtnActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_sendFileBtnActionPerformed
         JFileChooser jfc=new JFileChooser(new File("."));
-        jfc.showOpenDialog(this);
+        int choice=jfc.showOpenDialog(this);
         cestaKSouboru=jfc.getSelectedFile();
-        if (cestaKSouboru==null){
+        if ((choice!=JFileChooser.APPROVE_OPTION)||(cestaKSouboru==null)){
             return;
         }
         // Every character of the name must be in possibleChars. That set has no quote or slash, so
@@ -449,11 +449,12 @@ public class MainFrame extends javax.swing.JFrame {
             OutputStream bos=new BufferedOutputStream(fileOutStream,65536);
             jTabbedPane1.setSelectedIndex(3);
             // The length passes through a String to reach an int. Files longer than 2147483647
-            // bytes make Integer.valueOf throw, and the empty catch below then ends the handler
-            // without a message.
+            // bytes make Integer.valueOf throw, and the catch below then shows the error.
             SendingThread st=new SendingThread(this,bos,fis,Integer.valueOf(String.valueOf(cestaKSouboru.length())).intValue());
             st.start();
-        }catch(Exception e){}
+        }catch(Exception e){
+            JOptionPane.showMessageDialog(this, "Unable to send file, "+e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+        }
     }//GEN-LAST:event_sendFileBtnActionPerformed
 
     private void messageTxtKeyPressed(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_messageTxtKeyPressed

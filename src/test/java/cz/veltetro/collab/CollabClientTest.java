@@ -144,12 +144,19 @@ public class CollabClientTest {
         upload(a, temp("it's.txt", "x".getBytes()));
         JOptionPane refusal = dialog(JOptionPane.class);
         run(() -> refusal.setValue(JOptionPane.OK_OPTION));
+        File cancelled = temp("cancelled.txt", "no".getBytes());
+        clickLater(a, "sendFileBtn");
+        JFileChooser chooser = dialog(JFileChooser.class);
+        run(() -> {
+            chooser.setSelectedFile(cancelled);
+            chooser.cancelSelection();
+        });
         upload(a, temp("up load (1).txt", "shared text".getBytes()));
         for (MainFrame m : new MainFrame[] {a, b}) {
             JTextArea log = field(m, "logArea");
             waitFor(() -> m.sharedFiles.contains("up load (1).txt(11)")
                     && log.getText().contains("System: New file uploaded:up load (1).txt\n"));
-            assertFalse(m.sharedFiles.toString().contains("it's"));
+            assertFalse(m.sharedFiles.toString().contains("it's") || m.sharedFiles.toString().contains("cancelled"));
         }
     }
 
