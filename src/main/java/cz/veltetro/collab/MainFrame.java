@@ -580,10 +580,10 @@ public class MainFrame extends javax.swing.JFrame {
      * closes.
      */
     protected synchronized String getRow() throws IOException{
-        StringBuffer returned=new StringBuffer();
+        ByteArrayOutputStream returned=new ByteArrayOutputStream();
         int b;
         while(((b=inStream.read())>=0)&&(b!='\n')){
-            returned.append((char) b);
+            returned.write(b);
         }
         System.out.println("rcvd: "+returned);
         return returned.toString();
@@ -617,13 +617,13 @@ public class MainFrame extends javax.swing.JFrame {
             if ((fileInStream==null)||(fileInStream.available()==0)||(downloading)){
                 return;
             }
-            StringBuffer fileRadekBuf=new StringBuffer();
+            ByteArrayOutputStream fileRadekBuf=new ByteArrayOutputStream();
             int i=1;
-            fileRadekBuf.setLength(0);
+            fileRadekBuf.reset();
             // The header line ends at '\n', at end of stream (-1), or at a zero byte, because of
             // the i>0 test. The newline itself is never kept.
             while(((i=fileInStream.read())!='\n')&&(i>0)){
-                fileRadekBuf.append((char) i);
+                fileRadekBuf.write(i);
             }
             fileRadek=fileRadekBuf.toString().trim();
             System.out.println("file input data: "+fileRadek);
@@ -657,11 +657,11 @@ public class MainFrame extends javax.swing.JFrame {
             if ((inStream==null)||(inStream.available()==0)){
                 return;
             }
-            StringBuffer radekBuf=new StringBuffer();
+            ByteArrayOutputStream radekBuf=new ByteArrayOutputStream();
             int i=1;
-            radekBuf.setLength(0);
+            radekBuf.reset();
             while(((i=inStream.read())!='\n')&&(i>0)){
-                radekBuf.append((char) i);
+                radekBuf.write(i);
             }
             radek=radekBuf.toString().trim();
             System.out.println("input data: "+radek);

@@ -120,14 +120,18 @@ public class CollabClientTest {
     public void userListFollowsAClientThatJoinsAndQuits() throws Exception {
         MainFrame a = connect("stay");
         Process other = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
-                CollabClientTest.class.getName(), String.valueOf(port), "leave")
+                CollabClientTest.class.getName(), String.valueOf(port), "odchází")
                 .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        waitFor(() -> a.userModel.contains("stay") && a.userModel.contains("leave"));
-        other.getOutputStream().write('\n');
-        other.getOutputStream().flush();
-        assertTrue(other.waitFor(20, TimeUnit.SECONDS));
-        assertEquals(0, other.exitValue());
-        waitFor(() -> a.userModel.contains("stay") && !a.userModel.contains("leave"));
+        try {
+            waitFor(() -> a.userModel.contains("stay") && a.userModel.contains("odchází"));
+            other.getOutputStream().write('\n');
+            other.getOutputStream().flush();
+            assertTrue(other.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, other.exitValue());
+        } finally {
+            other.destroy();
+        }
+        waitFor(() -> a.userModel.contains("stay") && !a.userModel.contains("odchází"));
     }
 
     /** The other client of userListFollowsAClientThatJoinsAndQuits: connects, then quits on a line of input. */
@@ -208,13 +212,13 @@ public class CollabClientTest {
 
     @Test
     public void downloadedPngOpensInTheViewerWhichZoomsAndHidesOnClick() throws Exception {
-        MainFrame a = connect("viewer");
+        MainFrame a = connect("prohlížeč");
         click(a, "sendScreenshotBtn");
-        pick(a, "screenshot-viewer-0.png(", "jButton1");
+        pick(a, "screenshot-prohlížeč-0.png(", "jButton1");
         Obrazek[] viewer = new Obrazek[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Obrazek && w.isVisible() && ((Obrazek) w).getTitle().equals("screenshot-viewer-0.png")) {
+                if (w instanceof Obrazek && w.isVisible() && ((Obrazek) w).getTitle().equals("screenshot-prohlížeč-0.png")) {
                     viewer[0] = (Obrazek) w;
                 }
             }
@@ -257,8 +261,9 @@ public class CollabClientTest {
             type(aBoard, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
             type(aBoard, KeyEvent.VK_H, 'H');
             type(aBoard, KeyEvent.VK_I, 'i');
+            type(aBoard, KeyEvent.VK_UNDEFINED, 'č');
         });
-        waitFor(() -> bBoard.getText().equals("abHi"));
+        waitFor(() -> bBoard.getText().equals("abHič"));
     }
 
     /** Hands a key to the component's own key listeners, as a key typed into it reaches them. */
