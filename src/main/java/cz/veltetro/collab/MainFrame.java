@@ -58,10 +58,10 @@ public class MainFrame extends javax.swing.JFrame {
     
     //stav downloadu
     public BufferedWriter logFile;
-    public JButton down1;
-    public JButton down2;
-    public JButton down3;
-    public javax.swing.JProgressBar downBtn;
+    public JButton screenshotBtn;
+    public JButton fileBtn;
+    public JButton downloadBtn;
+    public javax.swing.JProgressBar transferProgress;
     /**
      * While true, checkFileConnection does not touch the file stream.
      */
@@ -76,10 +76,10 @@ public class MainFrame extends javax.swing.JFrame {
     /** Creates new form MainFrame */
     public MainFrame() {
         initComponents();
-        down1=sendScreenshotBtn;
-        down2=sendFileBtn;
-        down3=jButton1;
-        downBtn=jProgressBar1;
+        screenshotBtn=sendScreenshotBtn;
+        fileBtn=sendFileBtn;
+        downloadBtn=jButton1;
+        transferProgress=jProgressBar1;
         userList.setModel(userModel);
         this.sharedFilesList.setModel(sharedFiles);
         // Both pollers run on the event dispatch thread every 100 ms, so the Swing updates they
@@ -385,9 +385,9 @@ public class MainFrame extends javax.swing.JFrame {
             // This expects the name(len) form built when entries are added. It requests GETFILE
             // "<name>" <len> on the file socket, not the chat socket.
             String nazev=souborStr.substring(0,zavorka1);
-            // down3 refers to this same download button. It is disabled here, and this class never
+            // downloadBtn is this same button. It is disabled here, and this class never
             // re-enables it.
-            down3.setEnabled(false);
+            downloadBtn.setEnabled(false);
             jLabel1.setText("Stav downloadu:");
             this.fileStreamSend("GETFILE \""+nazev+"\" "+souborStr.substring(zavorka1+1,zavorka2));
         }

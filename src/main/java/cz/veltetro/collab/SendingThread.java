@@ -17,17 +17,17 @@ public class SendingThread extends Thread {
 
     @Override
     public void run() {
-        mainFrame.down1.setEnabled(false);
-        mainFrame.down2.setEnabled(false);
-        mainFrame.down3.setEnabled(false);
-        mainFrame.downBtn.setValue(0);
-        mainFrame.downBtn.setMaximum(this.delka);
+        mainFrame.screenshotBtn.setEnabled(false);
+        mainFrame.fileBtn.setEnabled(false);
+        mainFrame.downloadBtn.setEnabled(false);
+        mainFrame.transferProgress.setValue(0);
+        mainFrame.transferProgress.setMaximum(this.delka);
         if (sending) {
             try {
                 int part;
                 while ((part = fis.read()) >= 0) {
                     os.write(part);
-                    mainFrame.downBtn.setValue(mainFrame.downBtn.getValue() + 1);
+                    mainFrame.transferProgress.setValue(mainFrame.transferProgress.getValue() + 1);
                 }
                 os.flush();
             } catch (IOException ex) {
@@ -44,7 +44,7 @@ public class SendingThread extends Thread {
                         throw new EOFException("Spojeni skoncilo po " + y + " z " + this.delka + " bajtu");
                     }
                     file.write(part);
-                    mainFrame.downBtn.setValue(mainFrame.downBtn.getValue() + 1);
+                    mainFrame.transferProgress.setValue(mainFrame.transferProgress.getValue() + 1);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -62,9 +62,9 @@ public class SendingThread extends Thread {
             }
             System.out.println((failed ? "Soubor neprisel cely: " : "Dostal jsem soubor: ") + fileName);
         }
-        mainFrame.down1.setEnabled(true);
-        mainFrame.down2.setEnabled(true);
-        mainFrame.down3.setEnabled(true);
+        mainFrame.screenshotBtn.setEnabled(true);
+        mainFrame.fileBtn.setEnabled(true);
+        mainFrame.downloadBtn.setEnabled(true);
         mainFrame.downloading = false;
         System.out.println("File transfer complete...");
     }

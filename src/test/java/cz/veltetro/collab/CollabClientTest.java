@@ -168,7 +168,7 @@ public class CollabClientTest {
     public void screenshotsAreSharedUnderNumberedNames() throws Exception {
         MainFrame a = connect("shooter");
         click(a, "sendScreenshotBtn");
-        waitFor(() -> a.sharedFiles.toString().contains("screenshot-shooter-0.png(") && a.down1.isEnabled());
+        waitFor(() -> a.sharedFiles.toString().contains("screenshot-shooter-0.png(") && a.screenshotBtn.isEnabled());
         click(a, "sendScreenshotBtn");
         waitFor(() -> a.sharedFiles.toString().contains("screenshot-shooter-1.png("));
     }
@@ -179,16 +179,16 @@ public class CollabClientTest {
         byte[] data = new byte[20000];
         new Random(7).nextBytes(data);
         upload(a, temp("dl data (2).bin", data));
-        waitFor(() -> a.sharedFiles.contains("dl data (2).bin(20000)") && a.down1.isEnabled());
+        waitFor(() -> a.sharedFiles.contains("dl data (2).bin(20000)") && a.screenshotBtn.isEnabled());
         JList files = field(a, "sharedFilesList");
         run(files::clearSelection);
         click(a, "jButton1");
-        assertTrue(a.down3.isEnabled());
+        assertTrue(a.downloadBtn.isEnabled());
         File target = new File("sharedfiles/dl data (2).bin");
         target.delete();
         pick(a, "dl data (2).bin(", "jButton1");
-        waitFor(() -> a.down1.isEnabled() && a.down3.isEnabled() && a.downBtn.getValue() == 20000
-                && a.downBtn.getMaximum() == 20000);
+        waitFor(() -> a.screenshotBtn.isEnabled() && a.downloadBtn.isEnabled()
+                && a.transferProgress.getValue() == 20000 && a.transferProgress.getMaximum() == 20000);
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         // A transfer whose connection ends early keeps only the bytes that came.
         try (ServerSocket fake = new ServerSocket(0)) {
@@ -205,7 +205,7 @@ public class CollabClientTest {
             });
             filesPeer.getOutputStream().write("FILE \"cut.bin\" 10\nabc".getBytes());
             filesPeer.close();
-            waitFor(() -> b.downBtn.getMaximum() == 10 && b.down1.isEnabled());
+            waitFor(() -> b.transferProgress.getMaximum() == 10 && b.screenshotBtn.isEnabled());
             assertArrayEquals("abc".getBytes(), Files.readAllBytes(cut.toPath()));
         }
     }
@@ -240,7 +240,7 @@ public class CollabClientTest {
     public void deleteRemovesTheSelectedFileFromEveryClient() throws Exception {
         MainFrame a = connect("delA"), b = connect("delB");
         upload(a, temp("del (me).txt", "bye".getBytes()));
-        waitFor(() -> b.sharedFiles.contains("del (me).txt(3)") && a.down2.isEnabled());
+        waitFor(() -> b.sharedFiles.contains("del (me).txt(3)") && a.fileBtn.isEnabled());
         upload(a, temp("keep.txt", "kept".getBytes()));
         waitFor(() -> b.sharedFiles.contains("keep.txt(4)"));
         run(((JList) field(a, "sharedFilesList"))::clearSelection);
