@@ -345,9 +345,9 @@ public class MainFrame extends javax.swing.JFrame {
 
     private void messageTxtKeyReleased(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_messageTxtKeyReleased
         String zprava=messageTxt.getText().trim();
-        // Key code 10 is Enter. The handler fires on release, after the newline is already in the
-        // text area, and trim() removes that newline before sending.
-        if ((zprava.length()>0)&&(evt.getKeyCode()==10)){            
+        // The handler fires on release of Enter, after the newline is already in the text area, and
+        // trim() removes that newline before sending.
+        if ((zprava.length()>0)&&(evt.getKeyCode()==java.awt.event.KeyEvent.VK_ENTER)){            
             sendString(COMMAND_MESSAGE,nick+": "+zprava);
             messageTxt.setText("");
             messageTxt.requestFocus();
@@ -449,8 +449,8 @@ public class MainFrame extends javax.swing.JFrame {
             OutputStream bos=new BufferedOutputStream(fileOutStream,65536);
             jTabbedPane1.setSelectedIndex(3);
             // The length passes through a String to reach an int. Files longer than 2147483647
-            // bytes make Integer.valueOf throw, and the catch below then shows the error.
-            SendingThread st=new SendingThread(this,bos,fis,Integer.valueOf(String.valueOf(cestaKSouboru.length())).intValue());
+            // bytes make Integer.parseInt throw, and the catch below then shows the error.
+            SendingThread st=new SendingThread(this,bos,fis,Integer.parseInt(String.valueOf(cestaKSouboru.length())));
             st.start();
         }catch(Exception e){
             JOptionPane.showMessageDialog(this, "Unable to send file, "+e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -618,8 +618,7 @@ public class MainFrame extends javax.swing.JFrame {
                 return;
             }
             ByteArrayOutputStream fileRadekBuf=new ByteArrayOutputStream();
-            int i=1;
-            fileRadekBuf.reset();
+            int i;
             // The header line ends at '\n', at end of stream (-1), or at a zero byte, because of
             // the i>0 test. The newline itself is never kept.
             while(((i=fileInStream.read())!='\n')&&(i>0)){
@@ -658,8 +657,7 @@ public class MainFrame extends javax.swing.JFrame {
                 return;
             }
             ByteArrayOutputStream radekBuf=new ByteArrayOutputStream();
-            int i=1;
-            radekBuf.reset();
+            int i;
             while(((i=inStream.read())!='\n')&&(i>0)){
                 radekBuf.write(i);
             }
@@ -670,11 +668,11 @@ public class MainFrame extends javax.swing.JFrame {
             if (radek.equals("")){
                 return;
             }
-            if (radek.startsWith(this.COMMAND_MESSAGE)){
+            if (radek.startsWith(COMMAND_MESSAGE)){
                 // Reads exactly len bytes after the header and decodes them in the default charset,
                 // the one outStream encodes with. sendString puts the content's byte count in the
                 // header.
-                int len=Integer.parseInt(radek.substring(this.COMMAND_MESSAGE.length()).trim());
+                int len=Integer.parseInt(radek.substring(COMMAND_MESSAGE.length()).trim());
                 ByteArrayOutputStream msg=new ByteArrayOutputStream();
                 for (int y=0;y<len;y++){
                     msg.write(inStream.read());
@@ -687,7 +685,7 @@ public class MainFrame extends javax.swing.JFrame {
                     logFile.write(time+": "+msg.toString()+"\r\n");
                     logFile.flush();
                 }catch(Exception ex){}
-            }else if (radek.trim().startsWith("GETUSERS")) {
+            }else if (radek.startsWith("GETUSERS")) {
                     // Asks for the user list again and reads the reply here, synchronously, until
                     // an empty line. The file list is then cleared and rebuilt only from lines
                     // read later after REDELFILES.
