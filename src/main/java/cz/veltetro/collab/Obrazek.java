@@ -131,13 +131,11 @@ public class Obrazek extends JFrame {
         if (zvetseni > 1) {
             zvetseni--;
             jLabel3.setText(String.valueOf(zvetseni));
-            int scaleToX = zvetseni;
-            int scaleToY = zvetseni;
             Image sImage;
             if (zvetseni == 1) {
                 sImage = ikonka.getImage().getScaledInstance(width, height, Image.SCALE_FAST);
             } else {
-                sImage = ikonka.getImage().getScaledInstance(width * scaleToX, height * scaleToY, Image.SCALE_FAST);
+                sImage = ikonka.getImage().getScaledInstance(width * zvetseni, height * zvetseni, Image.SCALE_FAST);
             }
             jLabel1.setIcon(new ImageIcon(sImage));
         }
@@ -147,12 +145,10 @@ public class Obrazek extends JFrame {
         int width = ikonka.getImage().getWidth(null);
         int height = ikonka.getImage().getHeight(null);
         zvetseni++;
-        int scaleToX = zvetseni;
-        int scaleToY = zvetseni;
         // only zoom in while the scaled image stays below 16 million pixels
-        if (height * scaleToY * width * scaleToX < 16000000) {
-            Image sImage = ikonka.getImage().getScaledInstance(scaleToX * width,
-                    scaleToY * height, Image.SCALE_FAST);
+        if (height * zvetseni * width * zvetseni < 16000000) {
+            Image sImage = ikonka.getImage().getScaledInstance(zvetseni * width,
+                    zvetseni * height, Image.SCALE_FAST);
             jLabel1.setIcon(new ImageIcon(sImage));
         } else {
             zvetseni--;
